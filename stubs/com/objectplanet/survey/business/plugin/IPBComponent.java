@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the survey server's class of this name: only the members that the plug-in
+ * and the example host call.
+ */
+package com.objectplanet.survey.business.plugin;
+
+public interface IPBComponent
+{
+    void handleEvent(PluginBusEvent ev);
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the survey server's class of this name: only the members that the plug-in
+ * and the example host call.
+ */
+package com.objectplanet.survey.business.plugin;
+
+public class NewRespondentEvent extends PluginBusEvent
+{
+    private long surveyId;
+    private long respondentId;
+
+    public NewRespondentEvent(long surveyId, long respondentId)
+    {
+        this.surveyId = surveyId;
+        this.respondentId = respondentId;
+    }
+
+    public long getSurveyId()
+    {
+        return surveyId;
+    }
+
+    public long getRespondentId()
+    {
+        return respondentId;
+    }
+}
