@@ -52,12 +52,12 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
 
     private static final String RESP_COMPLETE_SUBJ = "Survey completed"; 
     private static final String RESP_COMPLETE_MSG =
-        "<br>A new respondent has started to respond to survey \"[survey name]\".\n";
+        "Respondent has completed \n\nsurvey: \"[survey name]\"" +
+        "\nRespondent id: [respondent id]" + "\n\n";
     
     private static final String NEW_RESP_SUBJ = "New survey started";
     private static final String NEW_RESP_MSG =
-        "Respondent has completed \n\nsurvey: \"[survey name]\"" +
-        "\nRespondent id: [respondent id]" + "\n\n";
+        "<br>A new respondent has started to respond to survey \"[survey name]\".\n";
 
     private static final String NEW_SURVEY_SUBJ = "Survey created"; 
     private static final String NEW_SURVEY_MSG =
@@ -162,7 +162,7 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
                 "\t\t</td>" +
                 "\t</tr>" +
                 
-                "\t<tr><td class=form>New respondent message:</td>" +
+                "\t<tr><td class=form>Respondent complete message:</td>" +
                 "\t\t<td class=form>" +
                 "\t\t\t<TEXTAREA class=text400 cols=40 rows=4 " +
                 "\t\t\tname=\"respondentCompleteMessage\">" + escapeHtml(respondentCompleteMessage) +
@@ -369,6 +369,7 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
         {
             errorMsg = PROCESS_NOK;
             errorMsg += "<br><br>" + tt.getMessage();
+            return errorMsg;
         }
 
         // Response to caller.
@@ -585,8 +586,10 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
         if (survey == null)
             return message;
 
-        // Every "[survey name]" in the message is replaced with the survey's name.
+        // Every "[survey name]" in the message is replaced with the survey's name, and every
+        // "[respondent id]" with the respondent id.
         replace(surveyName, survey.getSurveyName(), buf);
+        replace(RESPONDENT_ID, respondentId + "", buf);
 
         return buf.toString();
     }
@@ -677,13 +680,12 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
     {
         int                 keyLength = old.length();
 
-        // Each match is replaced from left to right, and the next search starts keyLength
-        // characters past the start of the last replacement. For example, with "[user name]" (11
-        // characters) replaced at position 20, searching resumes at 31. new1 must not be null,
-        // because StringBuffer.replace throws on a null string.
+        // Each match is replaced from left to right, and the next search starts right after the
+        // inserted text. new1 must not be null, because StringBuffer.replace throws on a null
+        // string.
         for (int pos = message.toString().indexOf(old, 0);
              pos > -1;
-             pos = message.toString().indexOf(old, pos + keyLength))
+             pos = message.toString().indexOf(old, pos + new1.length()))
             message.replace(pos, pos + keyLength, new1);
     }
 

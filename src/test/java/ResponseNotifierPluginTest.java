@@ -94,6 +94,15 @@ public class ResponseNotifierPluginTest
         return got;
     }
 
+    /** A text area's content as a browser posts it back. */
+    private static String textArea(String html, String name)
+    {
+        String start = "name=\"" + name + "\">";
+        int from = html.indexOf(start) + start.length();
+        return html.substring(from, html.indexOf("</TEXTAREA>", from)).replace("&quot;", "\"")
+            .replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&");
+    }
+
     private static String text(MimeMessage m) throws Exception
     {
         return ((String)m.getContent()).replace("\r\n", "\n");
@@ -140,6 +149,7 @@ public class ResponseNotifierPluginTest
         assertTrue(html.contains("name=\"respondentCompleteOn\">"));
         assertTrue(html.contains(">a&lt;b &amp; &quot;c&quot;</TEXTAREA>"));
         assertTrue(html.contains("value=\"me@localhost\""));
+        assertTrue(html.contains("Respondent complete message:</td>"));
     }
 
     @Test
@@ -163,27 +173,36 @@ public class ResponseNotifierPluginTest
     }
 
     @Test
+    public void failedSaveIsAnswered()
+    {
+        propsFile.mkdir();
+        String answer = plugin().processSetup(form("respondentCompleteMessage", "", "email", "x"));
+        assertTrue(answer.contains("could <b>not</b> be saved"));
+    }
+
+    @Test
     public void surveyEventsMailListedSurveys() throws Exception
     {
         SurveyManager.addSurvey(new SurveyProxy(21, "Listed"));
         SurveyManager.addSurvey(new SurveyProxy(22, "Other"));
-        plugin().processSetup(form("surveyId", "21", "newRespondentOn", "on",
-                                   "respondentCompleteOn", "on",
-                                   "newRespondentMessage", "Started [survey name]",
-                                   "respondentCompleteMessage", "Done [survey name]",
-                                   "email", "me@localhost"));
+        ResponseNotifierPlugin p = plugin();
+        String html = p.getSetupHTML();
+        p.processSetup(form("surveyId", "21", "newRespondentOn", "on", "respondentCompleteOn", "on",
+                            "newRespondentMessage", textArea(html, "newRespondentMessage"),
+                            "respondentCompleteMessage", textArea(html, "respondentCompleteMessage"),
+                            "email", "me@localhost"));
         PluginBusSurvey.sendEvent(new NewRespondentEvent(21, 5), 21);
         PluginBusSurvey.sendEvent(new RespondentCompleteEvent(21, 5), 21);
         PluginBusSurvey.sendEvent(new NewRespondentEvent(22, 6), 22);
         MimeMessage[] got = mails(2);
-        assertEquals("Started Listed", text(got[0]));
-        assertEquals("Done Listed", text(got[1]));
+        assertTrue(text(got[0]).contains("A new respondent has started to respond to survey \"Listed\""));
+        assertTrue(text(got[1]).contains("Respondent has completed \n\nsurvey: \"Listed\"\nRespondent id: 5"));
 
         plugin().processSetup(form("surveyId", "0", "newRespondentOn", "on",
-                                   "newRespondentMessage", "All [survey name]",
+                                   "newRespondentMessage", "[survey name]/[survey name]",
                                    "respondentCompleteMessage", "", "email", "all@localhost"));
         PluginBusSurvey.sendEvent(new NewRespondentEvent(22, 7), 22);
-        assertEquals("All Other", text(mails(3)[2]));
+        assertEquals("Other/Other", text(mails(3)[2]));
     }
 
     @Test
