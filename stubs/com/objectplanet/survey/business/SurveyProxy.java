@@ -6,7 +6,7 @@ package com.objectplanet.survey.business;
 
 public class SurveyProxy
 {
-    long   id;
+    long id;
     private String name;
 
     public SurveyProxy(long id, String name)
