@@ -289,7 +289,7 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
         if (pValues != null)
         {
             // Only the first value of a multi-valued parameter is used.
-            pValue = (String)pValues[0];
+            pValue = pValues[0];
             props.setProperty( "surveyId", pValue );
         }
 
@@ -305,7 +305,7 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
         pValues = (String[])p.get( "newRespondentMessage" );
         if (pValues != null)
         {
-            pValue = (String)pValues[0];
+            pValue = pValues[0];
             props.setProperty("newRespondentMessage", pValue);
         }
 
@@ -568,7 +568,6 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
 
         StringBuffer        buf = new StringBuffer(message);
 
-        String surveyName = SURVEY_NAME;
         SurveyProxy survey = null;
 
         try {
@@ -577,7 +576,7 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
         } catch (PersistenceException d) {
             // On a lookup failure the message is returned with its placeholders untouched.
             return message;
-        } catch (com.objectplanet.survey.business.SurveySecurityException e)
+        } catch (SurveySecurityException e)
         {
             return message;
         }
@@ -588,7 +587,7 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
 
         // Every "[survey name]" in the message is replaced with the survey's name, and every
         // "[respondent id]" with the respondent id.
-        replace(surveyName, survey.getSurveyName(), buf);
+        replace(SURVEY_NAME, survey.getSurveyName(), buf);
         replace(RESPONDENT_ID, respondentId + "", buf);
 
         return buf.toString();
@@ -600,21 +599,17 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
         if (msg == null || user == null)
             return msg;
 
-        String answer = msg;
-        StringBuffer        buf = new StringBuffer(answer);
+        StringBuffer        buf = new StringBuffer(msg);
 
         replace(USER_NAME, user.getLogin(), buf);
 
-        answer = buf.toString();
-
-        return answer;
+        return buf.toString();
     }
     
     
     private String getAdminMessage(AdminEvent event)
     {
         String answer = "";
-        event.getUser();
         StringBuffer buf = null;
         
         if (event instanceof NewSurveyEvent)
@@ -705,7 +700,6 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
         if (s == null || s.equals(""))
             return answer;
 
-        s.trim().startsWith(",");
         // StringTokenizer skips empty tokens, so ",,3," yields one token, "3". Tokens are not
         // trimmed.
         StringTokenizer t = new StringTokenizer(s, ",");
