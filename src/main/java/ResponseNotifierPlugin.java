@@ -365,10 +365,10 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
             // setAttributes has already applied the new settings in memory, so they take effect
             // even if this write fails.
             Utilities.storeProps(props, propsFile);
-        } catch( IOException tt )
+        } catch( IOException e )
         {
             errorMsg = PROCESS_NOK;
-            errorMsg += "<br><br>" + tt.getMessage();
+            errorMsg += "<br><br>" + e.getMessage();
             return errorMsg;
         }
 
@@ -449,7 +449,7 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
      */
     private void setAttributes()
     {
-        String newRespondentMessageBool;
+        String newRespondentBool;
         String respondentCompleteBool;
 
         String   adminEventOn;
@@ -472,9 +472,9 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
             respondentCompleteOn = true;
         else respondentCompleteOn = false;
 
-        newRespondentMessageBool = props.getProperty("newRespondentOn");
-        if (newRespondentMessageBool != null &&
-            !newRespondentMessageBool.equals(""))
+        newRespondentBool = props.getProperty("newRespondentOn");
+        if (newRespondentBool != null &&
+            !newRespondentBool.equals(""))
             newRespondentOn = true;
         else newRespondentOn = false;
 
@@ -670,18 +670,18 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
     /*
      * Replace one word in a message.
      */
-    private void replace(String old, String new1,
+    private void replace(String old, String replacement,
                          StringBuffer message)
     {
         int                 keyLength = old.length();
 
         // Each match is replaced from left to right, and the next search starts right after the
-        // inserted text. new1 must not be null, because StringBuffer.replace throws on a null
-        // string.
+        // inserted text. replacement must not be null, because StringBuffer.replace throws on a
+        // null string.
         for (int pos = message.toString().indexOf(old, 0);
              pos > -1;
-             pos = message.toString().indexOf(old, pos + new1.length()))
-            message.replace(pos, pos + keyLength, new1);
+             pos = message.toString().indexOf(old, pos + replacement.length()))
+            message.replace(pos, pos + keyLength, replacement);
     }
 
     /**
@@ -710,7 +710,7 @@ public class ResponseNotifierPlugin extends Plugin implements IPBComponent
             // Long rejects surrounding spaces and non-digits, so tokens like " 3" or "x" are
             // dropped silently.
             answer.add(new Long(t.nextToken()));
-            } catch (NumberFormatException tt)
+            } catch (NumberFormatException e)
             {
                 // just ignore, what can we do here?
             }
